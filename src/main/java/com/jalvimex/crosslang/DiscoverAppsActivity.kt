@@ -44,9 +44,8 @@ class DiscoverAppsActivity : AppCompatActivity() {
 
         // Server spinner
         val servers = enumerateServers()
-        // Assumes enumerateServers returns at least one entry. An empty list throws here before
-        // the screen is usable.
-        var server = servers[0]
+        // With no server at all, searches go to the empty name and find nothing.
+        var server = servers.getOrElse(0) { "" }
         var page = 1;
         binding.spinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, servers)
         binding.spinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
