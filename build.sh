@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Android build steps that Maven lacks, run by exec-maven-plugin with the JDK's home as $1: unpacks
-# each AAR's classes into target/classes, compiles the resources with Debian's aapt (R classes and
-# target/app.apk, which Robolectric reads) and builds the native stand-in from stubs/.
+# Run by Maven with the JDK's home as $1: unpacks the AARs' classes, compiles the resources with
+# Debian's aapt (R classes, target/app.apk for Robolectric) and builds the native stand-in.
 set -e
 T=target
 mkdir -p $T/classes $T/gen $T/native $T/lstar/res/values

@@ -1,12 +1,9 @@
-/* Stand-in for the native crosslang runtime, a whole language runtime with its own web server and
- * package client that is not rebuilt here. It answers every external fun of the app from files
- * under the folder given to rt_init (ROOT): ROOT/config/servers/SERVER/NAME is a package of a
- * package server and ROOT/config/apps/NAME an installed app, each holding its version on the first
- * line and its icon (PNG bytes) after it. A web site is a listening socket, its handle the fd + 1. */
+/* Stand-in for the native crosslang runtime, a whole language runtime that is not rebuilt here. It
+ * answers each external fun from files under the folder given to rt_init (ROOT), laid out as
+ * README.md tells; a web site is a listening socket, its handle the fd + 1. */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <stdint.h>
 #include <string.h>
 #include <dirent.h>
 #include <unistd.h>
@@ -16,6 +13,8 @@
 
 #define F(cls, name) JNIEXPORT JNICALL Java_com_jalvimex_crosslang_##cls##_##name
 static char root[4096];
+/* ROOT/config, then fmt, into the array p. */
+#define AT(p, fmt, ...) snprintf(p, sizeof p, "%s/config" fmt, root, ##__VA_ARGS__)
 
 static char *cstr(JNIEnv *e, jstring s, char *buf) {
     const char *c = (*e)->GetStringUTFChars(e, s, 0);
@@ -63,46 +62,43 @@ void F(CrossApp, rt_1init)(JNIEnv *e, jobject o, jstring path) { cstr(e, path, r
 
 jstring F(CrossApp, getConfigDir)(JNIEnv *e, jobject o) {
     char p[8192];
-    snprintf(p, sizeof p, "%s/config", root);
+    AT(p, "");
     return (*e)->NewStringUTF(e, p);
 }
 
 void F(CrossApp, initStorage)(JNIEnv *e, jobject o) {
-    const char *dirs[] = {"config", "config/servers", "config/apps"};
+    const char *dirs[] = {"", "/servers", "/apps"};
     char p[8192];
-    for (int i = 0; i < 3; i++) {
-        snprintf(p, sizeof p, "%s/%s", root, dirs[i]);
-        mkdir(p, 0755);
-    }
+    for (int i = 0; i < 3; i++) AT(p, "%s", dirs[i]), mkdir(p, 0755);
 }
 
 void F(CrossApp, downloadShell)(JNIEnv *e, jobject o, jboolean update) {
     char p[8192];
-    snprintf(p, sizeof p, "%s/config/shell", root);
+    AT(p, "/shell");
     FILE *f = update || access(p, F_OK) ? fopen(p, "w") : 0;
     if (f) fputs("crosslang shell stand-in\n", f), fclose(f);
 }
 
-jlong F(CrossApp, gc_1init)(JNIEnv *e, jobject o) { return (jlong)(intptr_t)malloc(1); }
+jlong F(CrossApp, gc_1init)(JNIEnv *e, jobject o) { return (jlong)(size_t)malloc(1); }
 
-void F(CrossApp, gc_1destroy)(JNIEnv *e, jobject o, jlong h) { free((void *)(intptr_t)h); }
+void F(CrossApp, gc_1destroy)(JNIEnv *e, jobject o, jlong h) { free((void *)(size_t)h); }
 
 /* Knows install-webapp NAME --version=V alone: copies NAME at V from the first server that has it. */
 jint F(CrossApp, run_1cross_1shell_1command)(JNIEnv *e, jobject o, jlong h, jobjectArray args) {
     char a[3][1024], p[8192], v[256], *icon;
     struct dirent **l = 0;
     int rc = 1;
-    snprintf(p, sizeof p, "%s/config/shell", root);
+    AT(p, "/shell");
     if (access(p, F_OK) || (*e)->GetArrayLength(e, args) != 3) return 1;
     for (int i = 0; i < 3; i++) cstr(e, (*e)->GetObjectArrayElement(e, args, i), a[i]);
     if (strcmp(a[0], "install-webapp") || strncmp(a[2], "--version=", 10)) return 1;
-    snprintf(p, sizeof p, "%s/config/servers", root);
+    AT(p, "/servers");
     int n = ls(p, &l);
     for (int i = 0; i < n; i++) {
-        snprintf(p, sizeof p, "%s/config/servers/%s/%s", root, l[i]->d_name, a[1]);
+        AT(p, "/servers/%s/%s", l[i]->d_name, a[1]);
         long len = rc ? readpkg(p, v, &icon) : -1;
         if (len >= 0 && !strcmp(v, a[2] + 10)) {
-            snprintf(p, sizeof p, "%s/config/apps/%s", root, a[1]);
+            AT(p, "/apps/%s", a[1]);
             FILE *f = fopen(p, "wb");
             if (f) fprintf(f, "%s\n", v), fwrite(icon, 1, len, f), rc = fclose(f) != 0;
         }
@@ -115,7 +111,7 @@ jint F(CrossApp, run_1cross_1shell_1command)(JNIEnv *e, jobject o, jlong h, jobj
 
 jobject F(CrossApp, get_1app_1simple)(JNIEnv *e, jobject o, jstring name) {
     char n[1024], p[8192], v[256], *icon;
-    snprintf(p, sizeof p, "%s/config/apps/%s", root, cstr(e, name, n));
+    AT(p, "/apps/%s", cstr(e, name, n));
     long len = readpkg(p, v, &icon);
     if (len < 0) return 0;
     jbyteArray b = (*e)->NewByteArray(e, len);
@@ -130,7 +126,7 @@ jobject F(DiscoverAppsActivity, enumerateServers)(JNIEnv *e, jobject o) {
     char p[8192];
     struct dirent **l = 0;
     jobject out = newList(e);
-    snprintf(p, sizeof p, "%s/config/servers", root);
+    AT(p, "/servers");
     int n = ls(p, &l);
     for (int i = 0; i < n; i++) add(e, out, (*e)->NewStringUTF(e, l[i]->d_name)), free(l[i]);
     free(l);
@@ -144,7 +140,7 @@ jobject F(DiscoverAppsActivity, doSearch)(JNIEnv *e, jobject o, jstring server, 
     jobject out = newList(e);
     jclass c = (*e)->FindClass(e, "com/jalvimex/crosslang/SearchResult");
     jmethodID m = (*e)->GetMethodID(e, c, "<init>", "(Ljava/lang/String;Ljava/lang/String;I)V");
-    snprintf(d, sizeof d, "%s/config/servers/%s", root, cstr(e, server, s));
+    AT(d, "/servers/%s", cstr(e, server, s));
     cstr(e, query, q);
     int n = ls(d, &l), k = 0;
     for (int i = 0; i < n; i++) {
@@ -152,7 +148,7 @@ jobject F(DiscoverAppsActivity, doSearch)(JNIEnv *e, jobject o, jstring server, 
         if (strstr(name, q) && k++ / 10 == page - 1) {
             snprintf(p, sizeof p, "%s/%s", d, name);
             readpkg(p, v, 0);
-            snprintf(p, sizeof p, "%s/config/apps/%s", root, name);
+            AT(p, "/apps/%s", name);
             int state = readpkg(p, installed, 0) < 0 ? 0 : strcmp(installed, v) ? 2 : 1;
             add(e, out, (*e)->NewObject(e, c, m, (*e)->NewStringUTF(e, name), (*e)->NewStringUTF(e, v), state));
         }
@@ -164,13 +160,13 @@ jobject F(DiscoverAppsActivity, doSearch)(JNIEnv *e, jobject o, jstring server, 
 
 void F(DiscoverAppsActivity, uninstallPackage)(JNIEnv *e, jobject o, jstring name) {
     char n[1024], p[8192];
-    snprintf(p, sizeof p, "%s/config/apps/%s", root, cstr(e, name, n));
+    AT(p, "/apps/%s", cstr(e, name, n));
     unlink(p);
 }
 
 jlong F(CrossLangWebSite, website_1create)(JNIEnv *e, jobject o, jlong gc, jstring name, jint port, jboolean allowOthers) {
     char n[1024], p[8192];
-    snprintf(p, sizeof p, "%s/config/apps/%s", root, cstr(e, name, n));
+    AT(p, "/apps/%s", cstr(e, name, n));
     struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons(port),
                             .sin_addr.s_addr = htonl(allowOthers ? INADDR_ANY : INADDR_LOOPBACK)};
     int fd = access(p, F_OK) ? -1 : socket(AF_INET, SOCK_STREAM, 0);

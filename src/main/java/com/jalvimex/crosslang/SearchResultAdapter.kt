@@ -8,8 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Each row shows one SearchResult and what tapping it does; a tap hands the result and a callback
- * that redraws the row to onClick.
+ * Each row shows one SearchResult and what a tap does; onClick gets the result and a row redraw.
  */
 class SearchResultAdapter(
     var results: List<SearchResult>,

@@ -1,19 +1,66 @@
 package com.jalvimex.crosslang
 
 import android.app.NotificationManager
-import org.robolectric.RuntimeEnvironment
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertSame
+import android.graphics.Bitmap
+import android.os.Looper
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+
+/** Writes package [name] at [version], with a PNG icon, into config/[dir], as the stand-in reads it. */
+fun CrossApp.writePackage(dir: String, name: String, version: String) {
+    val icon = ByteArrayOutputStream()
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon)
+    File(filesDir, "config/$dir").apply { mkdirs() }.resolve(name).writeBytes("$version\n".toByteArray() + icon.toByteArray())
+}
+
+/** Runs the main looper, with short sleeps for the IO threads, until [done] or about two seconds. */
+fun waitFor(done: () -> Boolean): Boolean {
+    repeat(100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        if (done()) return true
+        Thread.sleep(10)
+    }
+    return false
+}
 
 @RunWith(RobolectricTestRunner::class)
 class CrossAppTest {
+    private val app = RuntimeEnvironment.getApplication() as CrossApp
+
     @Test
     fun startRegistersServerChannel() {
-        val app = RuntimeEnvironment.getApplication() as CrossApp
         assertSame(app, CrossApp.crossApp)
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("server_channel"))
+    }
+
+    @Test
+    fun runtimeAndServerRules() {
+        app.initStorage()
+        app.downloadShell(false)
+        app.writePackage("servers/a", "alpha", "1.0")
+        val install = arrayOf("install-webapp", "alpha", "--version=1.0")
+        assertEquals(1, app.RunCrossShellCommand(install))
+        assertNull(app.getServer("alpha"))
+        assertNotEquals(0L, app.getGC())
+        assertEquals(0, app.RunCrossShellCommand(install))
+        app.writePackage("apps", "beta", "1.0")
+        assertNull(app.getAppSimple("gamma"))
+
+        val alpha = app.addServer("alpha")!!
+        assertNotEquals(0, alpha.getPort())
+        assertSame(alpha, app.addServer("alpha", 1))
+        app.removeServer("alpha")
+        assertEquals(0, alpha.getPort())
+        assertNull(app.getServer("alpha"))
+        val sites = listOf(app.addServer("alpha")!!, app.addServer("beta")!!)
+        app.unloadCrossLang()
+        assertEquals(listOf(0, 0), sites.map { it.getPort() })
     }
 }
