@@ -26,7 +26,7 @@ class CrossApp : Application() {
     data class AppDataBasic(
         val name: String,
         val version: String,
-        val image: Bitmap,
+        val image: Bitmap?,
     )
     data class AppDataBasicInternal(
         val name: String,
@@ -49,8 +49,8 @@ class CrossApp : Application() {
         super.onCreate()
         crossApp = this
         rt_init(filesDir.toString())
-        // The server_channel notification channel is registered only on API 33 and later.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+        // The server_channel notification channel is registered on API 26 and later.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             val channel = NotificationChannel(
                 "server_channel",
                 "Server Notification",

@@ -9,8 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 
 /**
- * The launcher: prepares the runtime, lists the installed apps with their servers' ports and opens
- * the Discover screen.
+ * The launcher: prepares the runtime, lists the installed apps and their ports, opens Discover.
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var appList: RecyclerView

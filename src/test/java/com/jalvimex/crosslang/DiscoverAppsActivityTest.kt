@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 class DiscoverAppsActivityTest {
     private val app = RuntimeEnvironment.getApplication() as CrossApp
 
-    /** Opens the Discover screen from the main screen, as a user does. */
+    /** Opens Discover from the main screen. */
     private val screen by lazy {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.discoverButton).performClick()
