@@ -37,17 +37,15 @@ class AppAdapter(var apps: List<App>) : RecyclerView.Adapter<AppAdapter.AppViewH
         // Port 0 stands for no running server and is shown as N/A.
         holder.tvAppPort.text = if(apps[position].port==0) "N/A" else apps[position].port.toString()
 
-        val adapter = this
-
         holder.tvAppOptions.setOnClickListener{
             val popupMenu = PopupMenu(holder.itemView.context, it)
             popupMenu.menuInflater.inflate(R.menu.app_options, popupMenu.menu)
             // The callback's result is returned so PopupMenu knows whether the item click was
             // handled.
-            popupMenu.setOnMenuItemClickListener { r->
-                val ret = adapter.apps[position].menu(adapter.apps[position], r.itemId)
+            popupMenu.setOnMenuItemClickListener { item ->
+                val ret = apps[position].menu(apps[position], item.itemId)
                 // The menu action may have started or stopped the server, so refresh the port
-                holder.tvAppPort.text = if(adapter.apps[position].port==0) "N/A" else adapter.apps[position].port.toString()
+                holder.tvAppPort.text = if(apps[position].port==0) "N/A" else apps[position].port.toString()
                 ret
             }
             popupMenu.show()
