@@ -74,10 +74,8 @@ class CrossApp : Application() {
     fun getAppSimple(name: String) : AppDataBasic? {
         // Null when the native lookup finds no app by that name.
         val internalData = get_app_simple(name) ?: return null
-        val appName = internalData.name
-        val version = internalData.version
         val bitmap = BitmapFactory.decodeByteArray(internalData.imageData,0,internalData.imageData.size)
-        return AppDataBasic(appName, version, bitmap)
+        return AppDataBasic(internalData.name, internalData.version, bitmap)
     }
 
     fun loadCrossLang() {
