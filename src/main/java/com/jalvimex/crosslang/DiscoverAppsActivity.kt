@@ -46,7 +46,7 @@ class DiscoverAppsActivity : AppCompatActivity() {
         val servers = enumerateServers()
         // With no server at all, searches go to the empty name and find nothing.
         var server = servers.getOrElse(0) { "" }
-        var page = 1;
+        var page = 1
         binding.spinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, servers)
         binding.spinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
